@@ -698,10 +698,12 @@ public class MMAEditor extends MIDlet implements CommandListener {
 		if (command == pasteCommand) {
 			switch (level) {
 				case 1:
+					int pasteAt = selectedAt(1);
 					rootList.insert(selectedAt(1), clipName, clipImage);
-					// Child lists are shifted up one from the end to make room. After the shift,
-					// the pasted item's own lists are placed at selectedAt(1)-1, which assumes the
-					// selection sits one past the inserted item.
+					// Whichever way the List moves its selection on insert, it is put one past the
+					// inserted item. Child lists are shifted up one from the end to make room, and
+					// the pasted item's own lists are placed at selectedAt(1)-1.
+					rootList.setSelectedIndex(pasteAt+1, true);
 					for (int q=rootList.size(); q>=selectedAt(1); q--){
 						level2Lists[q]=level2Lists[q-1];
 						for (int p=0; p<level2Lists[q-1].size(); p++){
@@ -715,7 +717,9 @@ public class MMAEditor extends MIDlet implements CommandListener {
 					addCutCommands(rootList);
 					break;
 				case 2:
+					pasteAt = selectedAt(2);
 					level2Lists[selectedAt(1)].insert(selectedAt(2), clipName, clipImage);
+					level2Lists[selectedAt(1)].setSelectedIndex(pasteAt+1, true);
 					for (int q=level2Lists[selectedAt(1)].size(); q>=selectedAt(2); q--){
 						level3Lists[selectedAt(1)][q]=level3Lists[selectedAt(1)][q-1];
 					}
