@@ -82,12 +82,56 @@ public class Phone {
 		settle(d);
 	}
 
+	/** Selects item i of the List shown. */
+	static void pick(MMAEditor m, int i) {
+		((List) shown(m)).setSelectedIndex(i, true);
+	}
+
+	/** Selects the item of the List shown that has this name. */
+	static void pick(MMAEditor m, String name) {
+		List l = (List) shown(m);
+		for (int i = 0; i < l.size(); i++) {
+			if (l.getString(i).equals(name)) {
+				l.setSelectedIndex(i, true);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not in " + names(l));
+	}
+
 	/** Selects item i of the List shown and presses SELECT. */
 	static void select(MMAEditor m, int i) {
-		List l = (List) shown(m);
-		l.setSelectedIndex(i, true);
-		m.commandAction(List.SELECT_COMMAND, l);
+		pick(m, i);
+		m.commandAction(List.SELECT_COMMAND, shown(m));
 		settle(m);
+	}
+
+	/**
+	 * The menu from the List shown down to level 3, as "ITEM(CHILD(GRANDCHILD,...),...),...",
+	 * walked with SELECT and Назад.
+	 */
+	static String tree(MMAEditor m) throws Exception {
+		List l = (List) shown(m);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < l.size(); i++) {
+			b.append(i == 0 ? "" : ",").append(l.getString(i));
+			if (m.level < 3) {
+				select(m, i);
+				String sub = tree(m);
+				b.append(sub.isEmpty() ? "" : "(" + sub + ")");
+				press(m, "backCommand");
+			}
+		}
+		return b.toString();
+	}
+
+	/** Opens a skin's mma_ucp through "Открыть mma_ucp". */
+	static void open(MMAEditor m, String skin) throws Exception {
+		press(m, "openUcpCommand");
+		pick(m, skin + "/");
+		press(m, "openCommand");
+		pick(m, "mma_ucp");
+		press(m, "openCommand");
 	}
 
 	static String names(Displayable d) {
