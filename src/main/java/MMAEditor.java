@@ -761,6 +761,7 @@ public class MMAEditor extends MIDlet implements CommandListener {
 				System.out.println("OK: nameT = " + currentPath);
 				readMma();
 				backupMma();
+				level=1;
 				showLevel(1);
 			}
 		}
