@@ -12,7 +12,6 @@ import org.junit.Test;
 
 public class EditingTest {
 
-	static final String MMA = "/a/mobile/system/mma_ucp";
 	static final String MENU = "MESSAGES(INBOX,WRITE NEW(SMS,MMS)),CONTACTS,CAMERA(GALLERY),"
 			+ "SETTINGS(DISPLAY(WALLPAPER,THEMES),SOUNDS(RINGTONE),CLOCK)";
 
@@ -168,7 +167,7 @@ public class EditingTest {
 	@Test
 	public void saveWritesTheEditedMenu() throws Exception {
 		MMAEditor m = Phone.start();
-		byte[] old = Phone.bytes(MMA);
+		byte[] old = Phone.bytes(Phone.MMA);
 		add(m, "ALARM");
 		Phone.pick(m, 1);
 		Phone.press(m, "deleteCommand");
@@ -183,9 +182,9 @@ public class EditingTest {
 		Phone.press(m, "backCommand");
 		String menu = "SETTINGS(DISPLAY(WALLPAPER,THEMES),SOUNDS(RINGTONE),CLOCK),"
 				+ "MESSAGES(INBOX(BLUETOOTH),WRITE NEW(SMS,MMS)),CAMERA(GALLERY,MUSIC),ALARM";
-		saveAndCheck(m, MMA, old, 22, 27, menu);
+		saveAndCheck(m, Phone.MMA, old, 22, 27, menu);
 		// CAMERA's has-children byte is 2, which save keeps; GALLERY keeps its own bytes 19 on.
-		byte[] f = Phone.bytes(MMA);
+		byte[] f = Phone.bytes(Phone.MMA);
 		assertEquals(2, f[10 + 12 * 22]);
 		assertArrayEquals(Arrays.copyOfRange(old, 10 + 16 * 22 + 19, 10 + 17 * 22),
 				Arrays.copyOfRange(f, 10 + 19 * 22 + 19, 10 + 20 * 22));

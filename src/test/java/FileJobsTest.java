@@ -15,7 +15,6 @@ import org.junit.Test;
 
 public class FileJobsTest {
 
-	static final String MMA = "/a/mobile/system/mma_ucp";
 	static final String BLUE = "/c/mobile/skins/Blue/mma_ucp";
 	static final String DARK = "/c/mobile/skins/Dark/mma_ucp";
 
@@ -36,9 +35,9 @@ public class FileJobsTest {
 		Phone.pick(m, 0);
 		Phone.press(m, "deleteCommand");
 		Phone.press(m, "saveMenuCommand");
-		assertFalse(Arrays.equals(Phone.bytes(MMA + ".bak"), Phone.bytes(MMA)));
+		assertFalse(Arrays.equals(Phone.bytes(Phone.MMA + ".bak"), Phone.bytes(Phone.MMA)));
 		Phone.press(m, "revertMenuCommand");
-		assertArrayEquals(Phone.bytes(MMA + ".bak"), Phone.bytes(MMA));
+		assertArrayEquals(Phone.bytes(Phone.MMA + ".bak"), Phone.bytes(Phone.MMA));
 	}
 
 	@Test
@@ -48,14 +47,14 @@ public class FileJobsTest {
 		assertEquals(new HashSet<>(Arrays.asList("Blue/", "Dark/")), names(Phone.shown(m)));
 		Phone.pick(m, "Dark/");
 		Phone.press(m, "installCommand");
-		assertArrayEquals(Phone.bytes(DARK), Phone.bytes(MMA));
+		assertArrayEquals(Phone.bytes(DARK), Phone.bytes(Phone.MMA));
 	}
 
 	@Test
 	public void installListsTheASkinsWhenTheCFolderIsEmptyOrMissing() throws Exception {
 		MMAEditor m = Phone.start();
 		byte[] blue = Phone.bytes(BLUE);
-		byte[] mma = Phone.bytes(MMA);
+		byte[] mma = Phone.bytes(Phone.MMA);
 		Files.createDirectories(Phone.file("/a/mobile/skins/Bare").toPath());
 		Files.createDirectories(Phone.file("/a/mobile/skins/Green").toPath());
 		Files.write(Phone.file("/a/mobile/skins/Green/mma_ucp").toPath(), blue);
@@ -68,18 +67,18 @@ public class FileJobsTest {
 		Phone.pick(m, "Bare/");
 		Phone.press(m, "installCommand");
 		assertSame(skins, Phone.shown(m));
-		assertArrayEquals(mma, Phone.bytes(MMA));
+		assertArrayEquals(mma, Phone.bytes(Phone.MMA));
 		Phone.file("/c/mobile/skins").delete();
 		Phone.press(m, "installMenuCommand");
 		Phone.pick(m, "Green/");
 		Phone.press(m, "installCommand");
-		assertArrayEquals(blue, Phone.bytes(MMA));
+		assertArrayEquals(blue, Phone.bytes(Phone.MMA));
 	}
 
 	@Test
 	public void browserWalksFoldersAndDrivesThenOpensAndSavesAFile() throws Exception {
 		MMAEditor m = Phone.start();
-		byte[] mma = Phone.bytes(MMA);
+		byte[] mma = Phone.bytes(Phone.MMA);
 		Phone.select(m, 0);
 		Phone.press(m, "openUcpCommand");
 		assertEquals("/c/mobile/skins/", Phone.shown(m).getTitle());
@@ -106,6 +105,6 @@ public class FileJobsTest {
 		Phone.press(m, "deleteCommand");
 		Phone.press(m, "saveMenuCommand");
 		assertEquals(16, Phone.bytes(DARK)[2]);
-		assertArrayEquals(mma, Phone.bytes(MMA));
+		assertArrayEquals(mma, Phone.bytes(Phone.MMA));
 	}
 }

@@ -13,8 +13,6 @@ import org.microemu.MIDletBridge;
 
 public class LifecycleTest {
 
-	static final String MMA = "/a/mobile/system/mma_ucp";
-
 	@Test
 	public void startShowsTheThreeLevelsAndBacksUpTheFile() throws Exception {
 		MMAEditor m = Phone.start();
@@ -23,7 +21,7 @@ public class LifecycleTest {
 		assertEquals("DISPLAY,SOUNDS,CLOCK", Phone.names(Phone.shown(m)));
 		Phone.select(m, 0);
 		assertEquals("WALLPAPER,THEMES", Phone.names(Phone.shown(m)));
-		assertArrayEquals(Phone.bytes(MMA), Phone.bytes(MMA + ".bak"));
+		assertArrayEquals(Phone.bytes(Phone.MMA), Phone.bytes(Phone.MMA + ".bak"));
 	}
 
 	@Test
@@ -31,13 +29,13 @@ public class LifecycleTest {
 		MMAEditor m = Phone.start();
 		Phone.select(m, 0);
 		Displayable before = Phone.shown(m);
-		Phone.file(MMA + ".bak").delete();
+		Phone.file(Phone.MMA + ".bak").delete();
 		MIDletAccess host = MIDletBridge.getMIDletContext(m).getMIDletAccess();
 		host.pauseApp();
 		host.startApp();
 		Phone.settle(m);
 		assertSame(before, Phone.shown(m));
-		assertFalse(Phone.file(MMA + ".bak").exists());
+		assertFalse(Phone.file(Phone.MMA + ".bak").exists());
 	}
 
 	@Test

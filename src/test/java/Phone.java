@@ -23,6 +23,8 @@ import org.microemu.app.Headless;
  */
 public class Phone {
 
+	static final String MMA = "/a/mobile/system/mma_ucp";
+
 	static final Path HOME;
 	static {
 		try {
