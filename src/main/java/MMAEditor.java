@@ -81,8 +81,8 @@ public class MMAEditor extends MIDlet implements CommandListener {
 	public int recordSize=22;
 
 	/**
-	 * Current depth shown: 1 is root, 3 is deepest. SELECT adds one and back takes one away, so
-	 * showLevel can find the list only through the parent lists' current selections.
+	 * Current depth shown: 1 is root, 3 is deepest. SELECT below 3 adds one and back takes one
+	 * away, so showLevel can find the list only through the parent lists' current selections.
 	 */
 	public int level=1;
 
@@ -508,7 +508,7 @@ public class MMAEditor extends MIDlet implements CommandListener {
 			destroyApp(false);
 			notifyDestroyed();
 		}
-		if (command == List.SELECT_COMMAND) {
+		if (command == List.SELECT_COMMAND && level < 3) {
 			level=level+1;
 			showLevel(level);
 		}

@@ -22,6 +22,7 @@ public class EditingTest {
 		assertEquals("INBOX,WRITE NEW", Phone.names(Phone.shown(m)));
 		Phone.select(m, 1);
 		assertEquals("SMS,MMS", Phone.names(Phone.shown(m)));
+		Phone.select(m, 0);
 		Phone.press(m, "backCommand");
 		assertEquals("INBOX,WRITE NEW", Phone.names(Phone.shown(m)));
 		Phone.press(m, "backCommand");
