@@ -587,6 +587,9 @@ public class MMAEditor extends MIDlet implements CommandListener {
 			if ((tmpData = store.a_4()) != null){
 				store = new a("/a/mobile/system/mma_ucp");
 				store.a(tmpData);
+				currentPath = "/a/mobile/system/mma_ucp";
+				readMma();
+				level=1;
 				showLevel(level);
 			}
 		}

@@ -48,6 +48,8 @@ public class FileJobsTest {
 		Phone.pick(m, "Dark/");
 		Phone.press(m, "installCommand");
 		assertArrayEquals(Phone.bytes(DARK), Phone.bytes(Phone.MMA));
+		Phone.press(m, "saveMenuCommand");
+		assertArrayEquals(Phone.bytes(DARK), Phone.bytes(Phone.MMA));
 	}
 
 	@Test
