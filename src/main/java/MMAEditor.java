@@ -738,9 +738,12 @@ public class MMAEditor extends MIDlet implements CommandListener {
 		if (command == revertMenuCommand) {
 			store = new a(currentPath + ".bak");
 			a store2 = new a(currentPath);
-			// Copies the backup over the system mma_ucp only when both calls return true.
+			// Copies the backup back over the file and shows it only when both calls return true.
 			if (store.b() && store2.a()) {
-				store.a("/a/mobile/system/mma_ucp");
+				store.a(currentPath);
+				readMma();
+				level=1;
+				showLevel(level);
 			}
 		}
 		if (command == openUcpCommand) {

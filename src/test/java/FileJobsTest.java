@@ -30,7 +30,7 @@ public class FileJobsTest {
 	}
 
 	@Test
-	public void revertCopiesTheBackupOverTheSystemMenu() throws Exception {
+	public void revertCopiesTheBackupBackOverTheOpenedMenuAndShowsIt() throws Exception {
 		MMAEditor m = Phone.start();
 		Phone.pick(m, 0);
 		Phone.press(m, "deleteCommand");
@@ -38,6 +38,15 @@ public class FileJobsTest {
 		assertFalse(Arrays.equals(Phone.bytes(Phone.MMA + ".bak"), Phone.bytes(Phone.MMA)));
 		Phone.press(m, "revertMenuCommand");
 		assertArrayEquals(Phone.bytes(Phone.MMA + ".bak"), Phone.bytes(Phone.MMA));
+		assertEquals(EditingTest.MENU, Phone.tree(m));
+		byte[] mma = Phone.bytes(Phone.MMA);
+		Phone.open(m, "Blue");
+		Phone.pick(m, 0);
+		Phone.press(m, "deleteCommand");
+		Phone.press(m, "saveMenuCommand");
+		Phone.press(m, "revertMenuCommand");
+		assertArrayEquals(Phone.bytes(BLUE + ".bak"), Phone.bytes(BLUE));
+		assertArrayEquals(mma, Phone.bytes(Phone.MMA));
 	}
 
 	@Test
