@@ -554,7 +554,7 @@ public class MMAEditor extends MIDlet implements CommandListener {
 			itemsList.setSelectedIndex(itemsList.size()-1, true);
 		}
 		if (command == editorCommand) {
-			currentPath = "/a/mobile/system/mma_ucp";
+			currentPath = rootList.getTitle();
 			showLevel(level);
 		}
 		if (command == installMenuCommand) {

@@ -112,6 +112,8 @@ public class FileJobsTest {
 		Phone.select(m, 1);
 		assertEquals("CALENDAR,ALARM", Phone.names(Phone.shown(m)));
 		Phone.press(m, "backCommand");
+		Phone.press(m, "addItemCommand");
+		Phone.press(m, "editorCommand");
 		Phone.pick(m, 2);
 		Phone.press(m, "deleteCommand");
 		Phone.press(m, "saveMenuCommand");
