@@ -187,11 +187,11 @@ public class MMAEditor extends MIDlet implements CommandListener {
 						// Reads the parent record's own parent byte to find which root p it sits
 						// under. The name is then matched against level2Lists[p] to find position
 						// q.
-						byte temp_byte = data[10 + (data[i + 1] * recordSize) +1];
+						byte temp_byte = data[10 + ((data[i + 1] & 0xFF) * recordSize) +1];
 						int p = temp_byte - 10;
 						int q;
 						for (q=0; q<level2Lists[p].size(); q++){
-							if (level2Lists[p].getString(q).equals(new String(data, (10 + (data[i + 1] * recordSize) +6), 13).trim())){
+							if (level2Lists[p].getString(q).equals(new String(data, (10 + ((data[i + 1] & 0xFF) * recordSize) +6), 13).trim())){
 								break;
 							}
 						}
@@ -439,6 +439,7 @@ public class MMAEditor extends MIDlet implements CommandListener {
 			InputStream in = getClass().getResourceAsStream("/items.txt");
 			items = new byte[in.available()];
 			in.read(items);
+			in.close();
 		}catch (IOException e) {
 			System.out.println(">> Not read profile");
 		}
