@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MMAEditor extends MIDlet implements CommandListener {
 
-	public a store;
+	public FileStore store;
 
 	private Display display;
 	private Displayable pausedDisplayable;
@@ -139,8 +139,8 @@ public class MMAEditor extends MIDlet implements CommandListener {
 			}
 		}
 
-		store = new a(currentPath);
-		data = store.a_4();
+		store = new FileStore(currentPath);
+		data = store.read();
 
 		/* decode mma_ucp */
 		System.out.println(">> decode mma");
@@ -252,8 +252,8 @@ public class MMAEditor extends MIDlet implements CommandListener {
 	 */
 	public final void saveMma() {
 		System.out.println(">> save mma");
-		store = new a(currentPath);
-		store.a_5();
+		store = new FileStore(currentPath);
+		store.openWrite();
 		// Count is 10 fixed records plus every item at every level. It is stored in one byte, so
 		// totals above 255 wrap.
 		levelCount=10;
@@ -270,7 +270,7 @@ public class MMAEditor extends MIDlet implements CommandListener {
 		data[2]=(byte)levelCount;
 		// Byte 3 of record 9 is set to first child = 10, the index of the first root.
 		data[9*recordSize+10+3]=(byte)10;
-		store.a(data, 0, (10*recordSize)+10);
+		store.write(data, 0, (10*recordSize)+10);
 
 		/* save level 1 */
 		System.out.println(">>> save Level 1");
@@ -309,7 +309,7 @@ public class MMAEditor extends MIDlet implements CommandListener {
 			for (int k=0; k<rootList.getString(i).getBytes().length; k++){
 				recordData[6+k]=rootList.getString(i).getBytes()[k];
 			}
-			store.a(recordData, 0, recordData.length);
+			store.write(recordData, 0, recordData.length);
 		}
 
 		/* save level 2 */
@@ -352,7 +352,7 @@ public class MMAEditor extends MIDlet implements CommandListener {
 					for (int k=0; k<level2Lists[i].getString(j).getBytes().length; k++){
 						recordData[6+k]=level2Lists[i].getString(j).getBytes()[k];
 					}
-					store.a(recordData, 0, recordData.length);
+					store.write(recordData, 0, recordData.length);
 				}
 			}
 		}
@@ -388,15 +388,15 @@ public class MMAEditor extends MIDlet implements CommandListener {
 						for (int m=0; m<level3Lists[i][j].getString(k).getBytes().length; m++){
 							recordData[6+m]=level3Lists[i][j].getString(k).getBytes()[m];
 						}
-						store.a(recordData, 0, recordData.length);
+						store.write(recordData, 0, recordData.length);
 					}
 				}
 			}
 		}
 
 		// dataEnd comes from the last read, so the tail is taken from the old layout's end.
-		store.a(data, dataEnd, data.length - dataEnd);
-		store.b_3();
+		store.write(data, dataEnd, data.length - dataEnd);
+		store.closeWrite();
 	}
 
 	/**
@@ -404,8 +404,8 @@ public class MMAEditor extends MIDlet implements CommandListener {
 	 */
 	public final void backupMma() {
 		System.out.println(">> backup mma");
-		store = new a(currentPath+".bak");
-		store.a(data);
+		store = new FileStore(currentPath+".bak");
+		store.write(data);
 	}
 
 	/**
@@ -560,14 +560,14 @@ public class MMAEditor extends MIDlet implements CommandListener {
 		}
 		if (command == installMenuCommand) {
 			skinPath="/c/mobile/skins/";
-			store = new a(skinPath);
+			store = new FileStore(skinPath);
 			String [] skinNames = null;
-			// When this call on the /c/ path returns 0, the /a/ path is used instead.
-			if (store.a(true)==0){
+			// When the /c/ folder has size 0, the /a/ path is used instead.
+			if (store.directorySize(true)==0){
 				skinPath = "/a/mobile/skins/";
-				store = new a(skinPath);
+				store = new FileStore(skinPath);
 			}
-			skinNames=store.a_3();
+			skinNames=store.list();
 			Image [] Icons = new Image[skinNames.length];
 			for (int i = 0; i < skinNames.length; i++) {
 				try {
@@ -583,11 +583,11 @@ public class MMAEditor extends MIDlet implements CommandListener {
 			display.setCurrent(skinList);
 		}
 		if (command == installCommand) {
-			store = new a(skinPath + skinList.getString(skinList.getSelectedIndex())+"mma_ucp");
+			store = new FileStore(skinPath + skinList.getString(skinList.getSelectedIndex())+"mma_ucp");
 			byte [] tmpData;
-			if ((tmpData = store.a_4()) != null){
-				store = new a("/a/mobile/system/mma_ucp");
-				store.a(tmpData);
+			if ((tmpData = store.read()) != null){
+				store = new FileStore("/a/mobile/system/mma_ucp");
+				store.write(tmpData);
 				currentPath = "/a/mobile/system/mma_ucp";
 				readMma();
 				level=1;
@@ -737,11 +737,11 @@ public class MMAEditor extends MIDlet implements CommandListener {
 			}
 		}
 		if (command == revertMenuCommand) {
-			store = new a(currentPath + ".bak");
-			a store2 = new a(currentPath);
+			store = new FileStore(currentPath + ".bak");
+			FileStore store2 = new FileStore(currentPath);
 			// Copies the backup back over the file and shows it only when both calls return true.
-			if (store.b() && store2.a()) {
-				store.a(currentPath);
+			if (store.exists() && store2.canWrite()) {
+				store.copyTo(currentPath);
 				readMma();
 				level=1;
 				showLevel(level);
@@ -749,8 +749,8 @@ public class MMAEditor extends MIDlet implements CommandListener {
 		}
 		if (command == openUcpCommand) {
 			currentPath = "/c/mobile/skins/";
-			store = new a(currentPath);
-			if (store.a(true)==0){
+			store = new FileStore(currentPath);
+			if (store.directorySize(true)==0){
 				currentPath = "/a/mobile/skins/";
 			}
 			showBrowser();
@@ -798,19 +798,19 @@ public class MMAEditor extends MIDlet implements CommandListener {
 	}
 
 	public final void showBrowser() {
-		a store = new a(currentPath);
+		FileStore store = new FileStore(currentPath);
 		String name = currentPath;
 		// An empty path lists drives, each with the disk icon. Inside a folder only names ending
 		// in "/" get the folder icon.
 		if (currentPath.equals("")) {
 			name = "Root";
-			browseNames = a.b_2();
+			browseNames = FileStore.listRoots();
 			itemIcons = new Image[browseNames.length];
 			for (int i = 0; i < browseNames.length; i++) {
 				itemIcons[i] = diskIcon;
 			}
 		} else {
-			browseNames = store.a_3();
+			browseNames = store.list();
 			itemIcons = new Image[browseNames.length];
 			for (int i = 0; i < browseNames.length; i++) {
 				if (browseNames[i].endsWith("/")) {

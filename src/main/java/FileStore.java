@@ -13,13 +13,13 @@ import javax.microedition.io.file.FileSystemRegistry;
  * or "/c/mobile/skins/" is opened as "file://" + path. Failures are printed and answered with null,
  * 0, false or an empty array, so nothing throws.
  */
-public class a {
+public class FileStore {
 
 	private String path;
 	private FileConnection out;
 	private OutputStream outStream;
 
-	public a(String path) {
+	public FileStore(String path) {
 		this.path = path;
 	}
 
@@ -30,7 +30,7 @@ public class a {
 	/**
 	 * Returns the whole file, or null when it is missing or cannot be read.
 	 */
-	public byte[] a_4() {
+	public byte[] read() {
 		FileConnection fc = null;
 		try {
 			fc = open(Connector.READ);
@@ -58,7 +58,7 @@ public class a {
 	 * Opens the file for writing from its start. A missing file is created and an existing one is
 	 * cut to nothing, so a shorter content leaves no old bytes behind.
 	 */
-	public void a_5() {
+	public void openWrite() {
 		try {
 			out = open(Connector.READ_WRITE);
 			if (out.exists()) {
@@ -73,9 +73,9 @@ public class a {
 	}
 
 	/**
-	 * Writes len bytes of b from off to the stream opened by a_5.
+	 * Writes len bytes of b from off to the stream opened by openWrite.
 	 */
-	public void a(byte[] b, int off, int len) {
+	public void write(byte[] b, int off, int len) {
 		try {
 			outStream.write(b, off, len);
 		} catch (Exception e) {
@@ -84,9 +84,9 @@ public class a {
 	}
 
 	/**
-	 * Closes the stream opened by a_5.
+	 * Closes the stream opened by openWrite.
 	 */
-	public void b_3() {
+	public void closeWrite() {
 		try {
 			outStream.close();
 		} catch (Exception e) {
@@ -98,16 +98,16 @@ public class a {
 	/**
 	 * Makes b the whole content of the file.
 	 */
-	public void a(byte[] b) {
-		a_5();
-		a(b, 0, b == null ? 0 : b.length);
-		b_3();
+	public void write(byte[] b) {
+		openWrite();
+		write(b, 0, b == null ? 0 : b.length);
+		closeWrite();
 	}
 
 	/**
 	 * Returns the size of the folder, or 0 when it is missing or empty.
 	 */
-	public int a(boolean includeSubDirs) {
+	public int directorySize(boolean includeSubDirs) {
 		FileConnection fc = null;
 		try {
 			fc = open(Connector.READ);
@@ -126,7 +126,7 @@ public class a {
 	/**
 	 * Returns the names in the folder; names of folders end in "/".
 	 */
-	public String[] a_3() {
+	public String[] list() {
 		FileConnection fc = null;
 		Vector names = new Vector();
 		try {
@@ -146,7 +146,7 @@ public class a {
 	/**
 	 * Returns the drives, each as a path such as "/a/".
 	 */
-	public static String[] b_2() {
+	public static String[] listRoots() {
 		Vector roots = new Vector();
 		try {
 			Enumeration e = FileSystemRegistry.listRoots();
@@ -162,7 +162,7 @@ public class a {
 	/**
 	 * True when the file exists.
 	 */
-	public boolean b() {
+	public boolean exists() {
 		FileConnection fc = null;
 		try {
 			fc = open(Connector.READ);
@@ -178,7 +178,7 @@ public class a {
 	/**
 	 * True when the file exists and can be written.
 	 */
-	public boolean a() {
+	public boolean canWrite() {
 		FileConnection fc = null;
 		try {
 			fc = open(Connector.READ);
@@ -194,10 +194,10 @@ public class a {
 	/**
 	 * Copies this file's bytes over the file at target.
 	 */
-	public void a(String target) {
-		byte [] b = a_4();
+	public void copyTo(String target) {
+		byte [] b = read();
 		if (b != null) {
-			new a(target).a(b);
+			new FileStore(target).write(b);
 		}
 	}
 
