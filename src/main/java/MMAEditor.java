@@ -183,12 +183,10 @@ public class MMAEditor extends MIDlet implements CommandListener {
 					// file.
 					if ((n = (data[i + 1] & 0xFF) - 10) >= rootList.size()) {
 						System.out.println("   3 "+new String(data, i+6, 13).trim());
-						int k = 0;
 						// Reads the parent record's own parent byte to find which root p it sits
 						// under. The name is then matched against level2Lists[p] to find position
 						// q.
-						byte temp_byte = data[10 + ((data[i + 1] & 0xFF) * recordSize) +1];
-						int p = temp_byte - 10;
+						int p = data[10 + ((data[i + 1] & 0xFF) * recordSize) +1] - 10;
 						int q;
 						for (q=0; q<level2Lists[p].size(); q++){
 							if (level2Lists[p].getString(q).equals(new String(data, (10 + ((data[i + 1] & 0xFF) * recordSize) +6), 13).trim())){
@@ -269,7 +267,7 @@ public class MMAEditor extends MIDlet implements CommandListener {
 		}
 		data[2]=(byte)levelCount;
 		// Byte 3 of record 9 is set to first child = 10, the index of the first root.
-		data[9*recordSize+10+3]=(byte)10;
+		data[9*recordSize+10+3]=10;
 		store.write(data, 0, (10*recordSize)+10);
 
 		/* save level 1 */
