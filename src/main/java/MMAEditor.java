@@ -73,7 +73,7 @@ public class MMAEditor extends MIDlet implements CommandListener {
 	private byte [] data;
 	private String [] itemNames;
 	private int [] itemOffsets;
-	public int levelCount;
+	public int recordCount;
 	public int dataEnd;
 	/**
 	 * Either 22 or 36, chosen in readMma from the byte at offset 41.
@@ -119,7 +119,7 @@ public class MMAEditor extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Rebuilds every list from the file at currentPath. After a 10-byte header come levelCount
+	 * Rebuilds every list from the file at currentPath. After a 10-byte header come recordCount
 	 * records of recordSize bytes. The first 10 records are not menu items and are skipped. Each
 	 * later record has its parent index in byte 1 and its 13-byte name at offset 6.
 	 */
@@ -151,18 +151,18 @@ public class MMAEditor extends MIDlet implements CommandListener {
 			}else{
 				recordSize = 22;
 			}
-			levelCount = data[2] & 0xFF;
-			// Example: levelCount 30 with 22-byte records gives 30*22+10 = 670. Bytes from there
+			recordCount = data[2] & 0xFF;
+			// Example: recordCount 30 with 22-byte records gives 30*22+10 = 670. Bytes from there
 			// on are copied back unchanged by saveMma.
-			dataEnd=levelCount*recordSize + 0xA;
-			int top1Count=10;
-			itemNames = new String[levelCount];
-			itemOffsets = new int[levelCount];
+			dataEnd=recordCount*recordSize + 0xA;
+			int fixedRecords=10;
+			itemNames = new String[recordCount];
+			itemOffsets = new int[recordCount];
 			int index = 0;
 
 			// With 22-byte records the first menu record starts at 10*22+10 = 230. Stored offsets
 			// are therefore never 0, and recordFor relies on that to mean "not found".
-			for (int i = (top1Count * recordSize) + 0xA; i < (levelCount * recordSize) + 0xA; i += recordSize) {
+			for (int i = (fixedRecords * recordSize) + 0xA; i < (recordCount * recordSize) + 0xA; i += recordSize) {
 				itemNames[index] = new String(data, i+6, 13).trim();
 				itemOffsets[index] = i;
 				index++;
@@ -254,18 +254,18 @@ public class MMAEditor extends MIDlet implements CommandListener {
 		store.openWrite();
 		// Count is 10 fixed records plus every item at every level. It is stored in one byte, so
 		// totals above 255 wrap.
-		levelCount=10;
+		recordCount=10;
 
 		for (int i=0; i<rootList.size(); i++){
-			levelCount=levelCount+1;
+			recordCount=recordCount+1;
 			for (int j=0; j<level2Lists[i].size(); j++){
-				levelCount=levelCount+1;
+				recordCount=recordCount+1;
 				if (level3Lists[i][j] != null){
-					levelCount=levelCount+level3Lists[i][j].size();
+					recordCount=recordCount+level3Lists[i][j].size();
 				}
 			}
 		}
-		data[2]=(byte)levelCount;
+		data[2]=(byte)recordCount;
 		// Byte 3 of record 9 is set to first child = 10, the index of the first root.
 		data[9*recordSize+10+3]=10;
 		store.write(data, 0, (10*recordSize)+10);
@@ -357,26 +357,26 @@ public class MMAEditor extends MIDlet implements CommandListener {
 
 		/* save level 3 */
 		System.out.println(">>> save Level 3");
-		// counter1 walks the level-2 records so counter1-1+10 is the parent index. counterF walks
-		// level-3 records for the next-sibling link.
-		int counter1 = rootList.size();
-		int counterF = rootList.size();
+		// parentCounter walks the level-2 records so parentCounter-1+10 is the parent index.
+		// siblingCounter walks level-3 records for the next-sibling link.
+		int parentCounter = rootList.size();
+		int siblingCounter = rootList.size();
 		for (int j = 0; j < rootList.size(); j++) {
-			counterF += level2Lists[j].size();
+			siblingCounter += level2Lists[j].size();
 		}
 
 		for (int i = 0; i<rootList.size(); i++){
 			if (level2Lists[i].size()>0){
 				for (int j = 0; j < level2Lists[i].size(); j++) {
-					counter1=counter1+1;
+					parentCounter=parentCounter+1;
 					for (int k=0; k<level3Lists[i][j].size(); k++){
-						counterF=counterF+1;
+						siblingCounter=siblingCounter+1;
 						byte [] recordData = recordFor(level3Lists[i][j].getString(k));
-						recordData[1]=(byte)(counter1-1+10);
+						recordData[1]=(byte)(parentCounter-1+10);
 						if(k==level3Lists[i][j].size()-1){
 							recordData[2]=-1;
 						}else{
-							recordData[2]=(byte)(counterF+10);
+							recordData[2]=(byte)(siblingCounter+10);
 						}
 
 						recordData[3]=-1;
@@ -566,15 +566,15 @@ public class MMAEditor extends MIDlet implements CommandListener {
 				store = new FileStore(skinPath);
 			}
 			skinNames=store.list();
-			Image [] Icons = new Image[skinNames.length];
+			Image [] icons = new Image[skinNames.length];
 			for (int i = 0; i < skinNames.length; i++) {
 				try {
-					Icons[i] = Image.createImage("fbrowser/folder.png");
+					icons[i] = Image.createImage("fbrowser/folder.png");
 				} catch (IOException e) {
 					menuImage = null;
 				}
 			}
-			skinList = new List("Установка меню", Choice.IMPLICIT, skinNames, Icons);
+			skinList = new List("Установка меню", Choice.IMPLICIT, skinNames, icons);
 			skinList.addCommand(editorCommand);
 			skinList.setSelectCommand(installCommand);
 			skinList.setCommandListener(this);
@@ -736,9 +736,9 @@ public class MMAEditor extends MIDlet implements CommandListener {
 		}
 		if (command == revertMenuCommand) {
 			store = new FileStore(currentPath + ".bak");
-			FileStore store2 = new FileStore(currentPath);
+			FileStore menuStore = new FileStore(currentPath);
 			// Copies the backup back over the file and shows it only when both calls return true.
-			if (store.exists() && store2.canWrite()) {
+			if (store.exists() && menuStore.canWrite()) {
 				store.copyTo(currentPath);
 				readMma();
 				level=1;
@@ -756,8 +756,8 @@ public class MMAEditor extends MIDlet implements CommandListener {
 		if (command == openCommand) {
 			// Names ending in "/" are folders and are browsed into. Any other name is opened as a
 			// menu file and backed up.
-			boolean n=browseList.getString(browseList.getSelectedIndex()).endsWith("/");
-			if (n) {
+			boolean isFolder=browseList.getString(browseList.getSelectedIndex()).endsWith("/");
+			if (isFolder) {
 				currentPath=currentPath+browseList.getString(browseList.getSelectedIndex());
 				System.out.println("OK: nameT = " + currentPath);
 				showBrowser();
@@ -771,16 +771,16 @@ public class MMAEditor extends MIDlet implements CommandListener {
 			}
 		}
 		if (command == backLevelCommand) {
-			// h counts the slashes in the path. Exactly two, as in "/c/", means a drive root, so
+			// Counts the slashes in the path. Exactly two, as in "/c/", means a drive root, so
 			// going back shows the drive list. Otherwise the path is cut after the slash before
 			// the trailing one, so "/c/mobile/skins/" becomes "/c/mobile/".
-			int h=0;
+			int slashes=0;
 			for (int i=1; i<=currentPath.length(); i++){
 				if(currentPath.substring(currentPath.length()-i,currentPath.length()-i+1).equals("/")){
-					h=h+1;
+					slashes=slashes+1;
 				}
 			}
-			if (h != 2) {
+			if (slashes != 2) {
 				for (int i=2; i<currentPath.length(); i++){
 					if(currentPath.substring(currentPath.length()-i,currentPath.length()-i+1).equals("/")){
 						currentPath=currentPath.substring(0, currentPath.length()-i+1);
